@@ -137,7 +137,7 @@ public class InsertPinActivity extends Activity {
 
 
                 // user-entered values are encoded so they cannot alter the query
-                URL = "http://203.0.113.10/Jep/app.php?tag=" + tag.toLowerCase() + "&cmd=ADDSPESA&pin=" + URLEncoder.encode(spin, "UTF-8") + "&importo=" + dapagare + "&servizio=" + sservizio + "&operazione=" + URLEncoder.encode(operazione, "UTF-8");
+                URL = getSharedPreferences("JEP_E", MODE_PRIVATE).getString("SERVER", "http://203.0.113.10") + "/Jep/app.php?tag=" + tag.toLowerCase() + "&cmd=ADDSPESA&pin=" + URLEncoder.encode(spin, "UTF-8") + "&importo=" + dapagare + "&servizio=" + sservizio + "&operazione=" + URLEncoder.encode(operazione, "UTF-8");
 
                 HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(
                         URL).openConnection();

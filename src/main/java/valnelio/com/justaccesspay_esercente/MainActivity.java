@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
             try {
 
 
-                URL = "http://203.0.113.10/Jep/app.php?id=" + androidID.toLowerCase() + "&cmd=GETSERVIZIO";
+                URL = getSharedPreferences("JEP_E", MODE_PRIVATE).getString("SERVER", "http://203.0.113.10") + "/Jep/app.php?id=" + androidID.toLowerCase() + "&cmd=GETSERVIZIO";
 
                 Log.w("JUST", URL);
 
