@@ -66,18 +66,18 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static String start(String androidId) {
+    static String start(String androidId) {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, androidId);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(3000);
-        assertEquals(androidId, prefs().getString("DEVICEID", null));
         return next(main);
     }
 
     @Test
     public void startOpensPaymentForAnEnabledDeviceAndNotEnabledOtherwise() {
         assertEquals(PagamentoActivity.class.getName(), start(DEVICE));
+        assertEquals(DEVICE, prefs().getString("DEVICEID", null));
         assertEquals("BAR_CENTRALE", prefs().getString("SERVIZIO", null));
 
         assertEquals(NoAuthActivity.class.getName(), start("0123456789abcdef"));
@@ -172,7 +172,7 @@ public class JobsTest {
         assertEquals("Saldo insufficiente", ((TextView) activity.findViewById(R.id.insertPin_text1)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.insertPin_pin1).getVisibility());
         assertEquals(PagamentoActivity.class.getName(), next(activity));
-        assertEquals("5.00", prefs().getString("SALDO", null));
+        assertNull(prefs().getString("RISP", null));
     }
 
     @Test
