@@ -161,7 +161,7 @@ public class InsertPinActivity extends Activity {
 
             String saldo = null, risp = null;
 
-            JSONObject jsonObj = null;
+            JSONObject jsonObj = new JSONObject();
             Log.w("JUST", result);
             try {
                 jsonObj = new JSONObject(result);

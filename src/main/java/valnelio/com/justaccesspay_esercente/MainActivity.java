@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 
             String servizio;
 
-            JSONObject jsonObj = null;
+            JSONObject jsonObj = new JSONObject();
             Log.w("JUST", result);
             try {
                 jsonObj = new JSONObject(result);

@@ -81,6 +81,9 @@ public class JobsTest {
         assertEquals("BAR_CENTRALE", prefs().getString("SERVIZIO", null));
 
         assertEquals(NoAuthActivity.class.getName(), start("0123456789abcdef"));
+
+        prefs().edit().putString("SERVER", "http://127.0.0.1:1").commit();
+        assertEquals(NoAuthActivity.class.getName(), start(DEVICE));
     }
 
     @Test
@@ -158,11 +161,14 @@ public class JobsTest {
     }
 
     @Test
-    public void chargeWithAWrongPinKeepsTheBalance() {
+    public void chargeWithAWrongPinKeepsTheBalanceAndNoAnswerStillEnds() {
         InsertPinActivity activity = charge("50.00", "0000");
         assertEquals("50.00", prefs().getString("SALDO", null));
         assertEquals("PIN errato", prefs().getString("RISP", null));
         assertEquals(EndActivity.class.getName(), next(activity));
+
+        prefs().edit().putString("SERVER", "http://127.0.0.1:1").commit();
+        assertEquals(EndActivity.class.getName(), next(charge("50.00", "1234")));
     }
 
     @Test
