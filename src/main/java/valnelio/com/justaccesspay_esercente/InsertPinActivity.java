@@ -107,6 +107,7 @@ public class InsertPinActivity extends Activity {
             public void onClick(View v) {
 
                 if (dapagare.length() > 0) {
+                    v.setEnabled(false);
                     spin = pin1.getText().toString();
 
                     new HttpGetTask().execute();

@@ -1,6 +1,7 @@
 package valnelio.com.justaccesspay_esercente;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,8 @@ public class JobsTest {
     @Test
     public void chargeWithTheRightPinLowersTheBalanceOnTheServer() {
         InsertPinActivity activity = charge("50.00", "1234");
+        // a second tap finds OK off, so the customer is charged once
+        assertFalse(activity.findViewById(R.id.insertPin_okButton).isEnabled());
         assertEquals("37.50", prefs().getString("SALDO", null));
         assertEquals("Pagamento effettuato", prefs().getString("RISP", null));
         assertEquals(EndActivity.class.getName(), next(activity));
